@@ -2366,7 +2366,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         point.x = this.topLeft.x + x;
         point.y = this.topLeft.y + y;
 
-        Coordinate wklatlon = layers[layer].log2LatLon(new DoublePoint(topLeft.x-x, topLeft.y-y));
+        Coordinate wklatlon = layers[layer].log2LatLon(new DoublePoint(point.x+((double)with)/2, point.y+((double)hegiht)/2));
         DoublePoint p = layers[layer].latLon2Log(wklatlon);
         DoublePoint wktopLeft = new DoublePoint(p.x-((double)with)/2, p.y-((double)hegiht)/2);
         if(wktopLeft.x - topLeft.x < -200 ||

@@ -59,6 +59,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback, Run
     	}
     	// Draws one frame at once so the new surface is not blank until the timer fires.
     	Canvas canvas = holder.lockCanvas();
+    	if(canvas == null) return;
     	this.doDraw(canvas);
         holder.unlockCanvasAndPost(canvas);
     }
