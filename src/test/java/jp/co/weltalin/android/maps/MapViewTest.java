@@ -4,6 +4,7 @@ import static jp.co.weltalin.android.maps.MapFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,7 +19,9 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -129,15 +132,18 @@ public class MapViewTest {
         MapView mv = newMapView(TOKYO);
         Recorder overlay = new Recorder();
         mv.getOverlays().add(overlay);
-        BitmapHolder holder = startTimer(mv);
+        TileView tv = (TileView)mv.getChildAt(0);
+        tv.surfaceCreated(tv.getHolder());      // its canvas is null here
         assertNotNull(mv.mapEventHandler);
+        BitmapHolder holder = new BitmapHolder();
+        tv.mHolder = holder;
         idle(100);
         assertTrue(overlay.calls.contains("draw"));
         assertEquals(Color.rgb(192, 191, 187), holder.bitmap.getPixel(240, 400));
         assertEquals(Color.RED, holder.bitmap.getPixel(5, 5));
         assertFalse(mv.ctl.repaint);
 
-        ((TileView)mv.getChildAt(0)).surfaceDestroyed(holder);
+        tv.surfaceDestroyed(holder);
         int drawn = overlay.calls.size();
         mv.ctl.repaint = true;
         idle(500);
@@ -244,5 +250,20 @@ public class MapViewTest {
         touch(mv, t, t + 1000, MotionEvent.ACTION_UP, 300, 600);
         assertTrue(overlay.calls.contains("longPress"));
         assertNear(mv.ctl.fromPixels(300, 600), overlay.point);
+    }
+
+    @Test
+    public void leavingTheWindowStopsTheLoader() throws Exception {
+        TileServer server = new TileServer(null);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        MapView mv = new MapView(activity.get());
+        activity.get().setContentView(mv);
+        idle(100);
+        assertTrue(mv.getWidth() > 0);
+        activity.pause().stop().destroy();
+        accept(mv, server.url());
+        Thread.sleep(500);
+        assertTrue(server.queries.isEmpty());
+        server.server.stop(0);
     }
 }

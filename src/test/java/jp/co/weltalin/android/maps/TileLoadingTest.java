@@ -47,6 +47,15 @@ public class TileLoadingTest {
         return false;
     }
 
+    /** 認証の後ろで読み込みを終えた地図 */
+    private MapView loadedMap() throws Exception {
+        server = new TileServer(null);
+        MapView mv = newMapView(TOKYO);
+        accept(mv, server.url());
+        waitForTiles(mv);
+        return mv;
+    }
+
     @Test
     public void attestationAsStartedRequestsNothing() throws Exception {
         server = new TileServer(null);
@@ -59,10 +68,7 @@ public class TileLoadingTest {
 
     @Test
     public void tilesLoadBehindTheAttestationAndRestartFromFiles() throws Exception {
-        server = new TileServer(null);
-        MapView mv = newMapView(TOKYO);
-        accept(mv, server.url());
-        waitForTiles(mv);
+        MapView mv = loadedMap();
         for(Object q : server.queries) {
             assertTrue(((String)q).replaceAll("&.*", "").split(",").length <= 5);
         }
@@ -78,10 +84,7 @@ public class TileLoadingTest {
 
     @Test
     public void farthestRecordIsEvicted() throws Exception {
-        server = new TileServer(null);
-        MapView mv = newMapView(TOKYO);
-        accept(mv, server.url());
-        waitForTiles(mv);
+        MapView mv = loadedMap();
         int[] first = mv.ctl.getTileIdPos(5, 400);
         for(int i = 0; i < 8; i++) {
             mv.ctl.move(256, 0);
