@@ -441,7 +441,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                         }
                         String key = "";
                         if(this.maptype.equalsIgnoreCase("map"))
-                        	key = t.tile_x + "_" + t.tile_y+ "_" + layers[layer].scale+ "_";
+                        	key = t.tile_x + "_" + t.tile_y+ "_" + layers[layer].scale+ "_"+ this.mstyle;
                         else
                            	key = t.tile_x + "_" + t.tile_y+ "_" + layers[layer].scale+ "_"+layers[layer].type;
                         MapCache map = (MapCache)infocache.get(key);

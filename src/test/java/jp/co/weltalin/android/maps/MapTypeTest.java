@@ -8,11 +8,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * 地図種別の切り替え (タイルサーバーが受けた要求で確かめる)
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTypeTest {
     private TileServer server;
 
@@ -86,6 +88,15 @@ public class MapTypeTest {
         String q = request("mode=map&style=base%3Amidnight&");
         assertTrue(q.contains("&z=17&output=png&"));
         assertTrue(q, q.replaceAll("&.*", "").split(",").length <= 3);
+        // the same tiles laid again come from the cache; another style is asked for
+        waitForTiles(mv);
+        server.queries.clear();
+        mv.ctl.resetCenter();
+        waitForTiles(mv);
+        Thread.sleep(500);
+        assertTrue(server.queries.toString(), server.queries.isEmpty());
+        mv.ctl.pacakagestyle("map", "rail:on", 0);
+        request("mode=map&style=rail%3Aon&");
     }
 
     @Test
