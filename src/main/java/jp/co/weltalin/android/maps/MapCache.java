@@ -40,13 +40,15 @@ public class MapCache {
     }
 
     /**
-     * 取得したタイルを記録する
+     * 取得したタイルを、要求したタイル (Tile.start の記録) として記録する。
+     * 待つ間にタイルが動いていても、画像は要求したキーに付く。タイルXは要求時に折り返す。
      */
     public void set(Tile t) {
-        this.tile_x = t.tile_x;
-        this.tile_y = t.tile_y;
-        this.scale = t.getLayerInfo().scale;
-        this.type = t.getLayerInfo().type;
+        int w = t.getLayerInfo().maxTileX + 1;
+        this.tile_x = (t.loadmap_x % w + w) % w;
+        this.tile_y = t.loadmap_y;
+        this.scale = (int)t.loadmap_scale;
+        this.type = t.loadmap_type;
         this.img = t.mapimg;
     }
 

@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -302,8 +303,10 @@ public class MapCtl implements Projection, MapController, Runnable {
 
 	private void mapCunt(){
         long wktime = System.currentTimeMillis();
-        if(wktime > time + 5000||time == -1)mapview.sendCunt();
+        if(wktime > time + 5000||time == -1){
+            mapview.sendCunt();
         	time =wktime;
+        }
 	}
 
     public void move(double dx, double dy) {
@@ -862,7 +865,7 @@ public class MapCtl implements Projection, MapController, Runnable {
             b = new byte[2];
 
             try {
-                in.read(b);
+                readFully(in, b);
             } catch(Exception e){
             }
 
@@ -870,6 +873,16 @@ public class MapCtl implements Projection, MapController, Runnable {
             b = (byte[])null;
 
             return getDataPart(in,titles,datanum);
+        }
+
+        // 配列が満ちるか回答が終わるまで読む (1回の read は求めたより少なく返すことがある)
+        private int readFully(InputStream in, byte[] b) throws IOException {
+            int total = 0;
+            int len;
+            while(total < b.length && (len = in.read(b, total, b.length - total)) != -1) {
+                total += len;
+            }
+            return total;
         }
 
         //以降Tile分解処理
@@ -889,14 +902,17 @@ public class MapCtl implements Projection, MapController, Runnable {
 
                     rsize = 2;
                     b = new byte[rsize];
-                    len = in.read(b);
+                    len = readFully(in, b);
+                    if(rsize != len){
+                        return false;
+                    }
 
                     short datahsize = (short)(((b[1] & 0xFF)<<8)+((b[0] & 0xFF)));
 
                     rsize = datahsize;
                     b = (byte[])null;
                     b = new byte[rsize];
-                    len = in.read(b);
+                    len = readFully(in, b);
                     if(rsize != len){
                         return false;
                     }
@@ -904,7 +920,10 @@ public class MapCtl implements Projection, MapController, Runnable {
                     rsize = 4;
                     b = (byte[])null;
                     b = new byte[4];
-                    len = in.read(b);
+                    len = readFully(in, b);
+                    if(rsize != len){
+                        return false;
+                    }
 
                     idx4 = rsize-1;
                     idx3 = rsize-2;
@@ -1470,6 +1489,14 @@ public class MapCtl implements Projection, MapController, Runnable {
         }
         this.stopGetMap = false;
 
+        th = this.loaderThread;
+        this.loaderThread = null;
+
+        try {
+            th.join();
+        } catch( Exception e ) {
+        }
+
 		int size = this.tileRevThread.length;
         for(i = 0; i < size; i++) {
             if(this.tileRevThread[i] != null) {
@@ -1480,14 +1507,6 @@ public class MapCtl implements Projection, MapController, Runnable {
                 }
             }
             this.tileRevThread[i] = null;
-        }
-
-        th = this.loaderThread;
-        this.loaderThread = null;
-
-        try {
-            th.join();
-        } catch( Exception e ) {
         }
     }
 
@@ -1699,7 +1718,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         	}
         }
 
-        if(i >= layers.length){
+        if(d == 2147483647){
             for(i=0; i<layers.length; i++){
             	if(layers[i].scale >= scale){
             		layer = layers[i].id;
@@ -1774,7 +1793,6 @@ public class MapCtl implements Projection, MapController, Runnable {
 
      public Point toPixels(GeoPoint in, Point out){
     	// 投影機能
-    	 if(out != null) return null;
 
       		if(this.topLeft == null){
       			DoublePoint p = layers[layer].latLon2Log(centerPos);
@@ -1785,7 +1803,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     	 lala.lat=in.m_latitudeE6/1E6;
     	 lala.lon=in.m_longitudeE6/1E6;
     	 DoublePoint p2;
-    	 Point pe = new Point();
+    	 Point pe = (out != null) ? out : new Point();
     	 double x,y;
 
     	 if(this.factor != 1){

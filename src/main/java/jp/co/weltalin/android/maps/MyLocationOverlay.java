@@ -55,7 +55,7 @@ public class MyLocationOverlay extends Overlay implements
         
         float accuracy = loca.getAccuracy();	// 測位精度
         
-        if (center.m_latitudeE6 == 0 && center == null){
+        if (center.m_latitudeE6 == 0 && center.m_longitudeE6 == 0){
             // 自位置表示 OFF 中心点をnullにする
             center = null;
         }else{

@@ -155,11 +155,11 @@ public class Tile {
     /**
      * ロックがかかっている場合のみループする
      */
-    private void begin(){
-        // Spins in 10 ms sleeps until the holder calls end(), then takes the lock. Every begin()
+    private synchronized void begin(){
+        // Waits in 10 ms steps until the holder calls end(), then takes the lock. Every begin()
         // must be paired with end(), or later callers wait forever.
         while(lock == 1){
-            try{Thread.sleep(10);}catch(Exception e){}
+            try{wait(10);}catch(Exception e){}
         }
         lock = 1;   
     }
@@ -167,7 +167,7 @@ public class Tile {
     /**
      * ロックを解除する。
      */
-    private void end(){
+    private synchronized void end(){
         lock = 0;   
     }
     
@@ -230,8 +230,8 @@ public class Tile {
         }
         // The image is stored even when the check below marks the tile for disposal.
         if(img != null)mapimg = img;
-        // 要求座標と回答した座標が異なる場合はこのタイルを破棄
-        if(loadmap_x != tile_x || loadmap_y != tile_y) setDispose();
+        // 要求した座標・スケール・種別と今のものが異なる場合はこのタイルを破棄
+        if(loadmap_x != tile_x || loadmap_y != tile_y || loadmap_scale != li.scale || !loadmap_type.equals(li.type)) setDispose();
         // リクエストの受付済みとしてtrueにする。
         first_request=true;
         end();
@@ -244,7 +244,7 @@ public class Tile {
      */
     public void draw(Canvas canvas,MapView myview){
     }
-    public boolean alfadrawn(Canvas canvas,float drawX,float drawY,int alpha){
+    public synchronized boolean alfadrawn(Canvas canvas,float drawX,float drawY,int alpha){
 
 		// Same as drawn() but without the first_request check or the loading image; returns false
 		// when nothing was drawn.
@@ -267,7 +267,7 @@ public class Tile {
      * @param alpha int アルファ値
      * @return boolean 地図画像を描画した場合true
      */
-    public boolean drawn(Canvas canvas,float drawX,float drawY,int alpha){
+    public synchronized boolean drawn(Canvas canvas,float drawX,float drawY,int alpha){
     	// Before any image has been set, nothing is drawn, not even the loading image.
     	if(first_request){
 			if(lock == 0 && mapimg != null && dispose_flag == false){
@@ -278,7 +278,7 @@ public class Tile {
 				return true;
 			}else{
 
-				lock = 1;
+				begin();
                 // The loading image is scaled into a size by size square and is drawn only when no
                 // animation is running. It still returns false, since no map image was drawn.
                 if(this.mctl.animeflg == 0){
@@ -286,7 +286,7 @@ public class Tile {
                     Rect dst = new Rect((int)drawX,(int)drawY,(int)(drawX+size),(int)(drawY+size));
                     canvas.drawBitmap(maplode,src,dst,this.fill_paint);
                 }
-                lock = 0;
+                end();
 			}
     	}
         return false;        

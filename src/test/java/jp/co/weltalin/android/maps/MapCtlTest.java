@@ -48,6 +48,9 @@ public class MapCtlTest {
         assertEquals(new Point(240, 400), ctl.toPixels(ctl.getCenter(), null));
         GeoPoint east = ctl.fromPixels(340, 400);
         assertEquals(new Point(340, 400), ctl.toPixels(east, null));
+        Point out = new Point();
+        assertSame(out, ctl.toPixels(east, out));   // a reusable point is filled
+        assertEquals(new Point(340, 400), out);
         assertNear(east, ctl.tochpoint(340, 400), 0);
         Point world = ctl.toWorldPixels(east, null);
         Point topLeft = ctl.getTopLeftWorldPixels();

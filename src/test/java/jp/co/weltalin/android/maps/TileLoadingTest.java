@@ -3,9 +3,19 @@ package jp.co.weltalin.android.maps;
 import static jp.co.weltalin.android.maps.MapFixture.*;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Vector;
+
+import mapservice.MapServiceStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,5 +156,47 @@ public class TileLoadingTest {
             stopAll();
             server.server.stop(0);
         }
+    }
+
+    @Test
+    public void answerReadInSmallPiecesGivesItsTiles() throws Exception {
+        server = new TileServer(null);
+        MapCtl ctl = newMapView(TOKYO).ctl;
+        byte[] answer = new URL(server.url() + "?code=100_200,101_200&z=5&output=png").openStream().readAllBytes();
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(answer)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));   // a network stream gives what it has
+            }
+        };
+        Vector tiles = new Vector();
+        for(int i = 0; i < 2; i++) {
+            Tile t = new Tile(null, ctl, null);
+            t.Tileset(i, 0, 100 + i, 200, 256, ctl.getNowLayer());
+            t.setRecordNo(3 + i);
+            t.start();
+            tiles.addElement(t);
+        }
+        assertTrue(ctl.new TileRevThread(tiles, 0).createTiles(trickle, tiles));
+        assertEquals(MapServiceStub.color(101, 200, 5), ((Tile)tiles.elementAt(1)).mapimg.getPixel(5, 5));
+    }
+
+    @Test
+    public void tileMovedWhileLoadingKeepsItsOwnImage() throws Exception {
+        server = new TileServer(null) {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    Thread.sleep(300);
+                } catch(InterruptedException e) {
+                }
+                super.handle(ex);
+            }
+        };
+        MapView mv = newMapView(TOKYO);
+        accept(mv, server.url());
+        Thread.sleep(100);
+        for(int i = 0; i < 4; i++) {
+            mv.ctl.move(200, 0);
+        }
+        waitForTiles(mv);
     }
 }
