@@ -289,15 +289,8 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     	BigDecimal bi2 = new BigDecimal(yy);
     	double y2 = bi2.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
-
-    	Double a1 = Double.valueOf(x2);
-    	int l=a1.intValue();
-
-    	Double a2 = Double.valueOf(y2);
-    	int lo=a2.intValue();
-
-    	p.m_latitudeE6 =l;
-        p.m_longitudeE6 = lo;
+    	p.m_latitudeE6 =(int)x2;
+        p.m_longitudeE6 = (int)y2;
     	return p;
     }
 
@@ -591,15 +584,8 @@ public class MapCtl implements Projection, MapController, Runnable {
 
             BigDecimal bi2 = new BigDecimal(yy);
             double y2 = bi2.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
-
-            Double a1 = Double.valueOf(x2);
-            int l=a1.intValue();
-
-            Double a2 = Double.valueOf(y2);
-            int lo=a2.intValue();
-
-            center.m_latitudeE6 =l;
-            center.m_longitudeE6 = lo;
+            center.m_latitudeE6 =(int)x2;
+            center.m_longitudeE6 = (int)y2;
 
         return center;
     }
@@ -638,7 +624,6 @@ public class MapCtl implements Projection, MapController, Runnable {
                 wktile = (Tile) maprec.elementAt(i);
                 wktile.httpState = true;
             }
-            this.m_maprec = null;
             this.m_maprec = maprec;
             this.m_no = no;
         }
@@ -861,8 +846,7 @@ public class MapCtl implements Projection, MapController, Runnable {
 
         public boolean createTiles(InputStream in, Vector titles){
 
-            byte[] b = (byte[])null;
-            b = new byte[2];
+            byte[] b = new byte[2];
 
             try {
                 readFully(in, b);
@@ -870,7 +854,7 @@ public class MapCtl implements Projection, MapController, Runnable {
             }
 
             short datanum = (short)(((b[1] & 0xFF)<<8)+((b[0] & 0xFF)));
-            b = (byte[])null;
+            b = null;
 
             return getDataPart(in,titles,datanum);
         }
@@ -889,7 +873,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         public boolean getDataPart(InputStream in, Vector titles, int datanum) {
             int rsize, len;
             int idx4,idx3,idx2,idx1;
-            byte[] b = (byte[])null;
+            byte[] b = null;
 
             try{
                 for(int i = 0; i < datanum; i++){
@@ -910,7 +894,6 @@ public class MapCtl implements Projection, MapController, Runnable {
                     short datahsize = (short)(((b[1] & 0xFF)<<8)+((b[0] & 0xFF)));
 
                     rsize = datahsize;
-                    b = (byte[])null;
                     b = new byte[rsize];
                     len = readFully(in, b);
                     if(rsize != len){
@@ -918,8 +901,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     }
 
                     rsize = 4;
-                    b = (byte[])null;
-                    b = new byte[4];
+                    b = new byte[rsize];
                     len = readFully(in, b);
                     if(rsize != len){
                         return false;
@@ -931,7 +913,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     idx1 = rsize-4;
 
                     int imgsize = ((b[idx4] & 0xFF)<<24)+((b[idx3] & 0xFF)<<16)+((b[idx2] & 0xFF)<<8)+(b[idx1] & 0xFF);
-                    b = (byte[])null;
+                    b = null;
 
                     Tile wkt = (Tile)titles.elementAt(i);
 
@@ -976,12 +958,11 @@ public class MapCtl implements Projection, MapController, Runnable {
                         break;
                     }
                     if((wksize - total_len) < b.length) {
-                        b = (byte[])null;
                         b = new byte[wksize - total_len];
                     }
                 }
 
-                b = (byte[])null;
+                b = null;
                 wkbytes = wkbaos.toByteArray();
                 wkbaos.close();
                 wkbaos = null;
@@ -1002,7 +983,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     	options.inPurgeable = true;
                     	img = BitmapFactory.decodeByteArray(wkbytes,0,wkbytes.length, options);
                     } catch(IllegalArgumentException ie){
-                        wkbytes = (byte[])null;
+                        wkbytes = null;
                         return false;
                     }
 
@@ -1019,10 +1000,10 @@ public class MapCtl implements Projection, MapController, Runnable {
 
                         img = null;
                    }
-                    wkbytes = (byte[])null;
+                    wkbytes = null;
                     return true;
                 } else {
-                    wkbytes = (byte[])null;
+                    wkbytes = null;
                     return false;
                 }
             } catch( Exception e ) {
@@ -1057,7 +1038,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     wkbaos.write(b, 0, len);
                 }
 
-                b = (byte[])null;
+                b = null;
                 wkbytes = wkbaos.toByteArray();
                 wkbaos.close();
                 wkbaos = null;
@@ -1078,7 +1059,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     	options.inPurgeable = true;
                     	img = BitmapFactory.decodeByteArray(wkbytes,0,wkbytes.length, options);
                     } catch(IllegalArgumentException ie){
-                        wkbytes = (byte[])null;
+                        wkbytes = null;
                         return false;
                     }
 
@@ -1095,10 +1076,10 @@ public class MapCtl implements Projection, MapController, Runnable {
 
                         img = null;
                    }
-                    wkbytes = (byte[])null;
+                    wkbytes = null;
                     return true;
                 } else {
-                    wkbytes = (byte[])null;
+                    wkbytes = null;
                     return false;
                 }
             } catch( Exception e ) {
@@ -1364,8 +1345,6 @@ public class MapCtl implements Projection, MapController, Runnable {
         float a =(float)Math.sqrt(s);
 
         this.factor = (float) (1.0+(((float)this.nowscale/newscale)-1.0)*a);
-
-        int size = tiles.size();
 
         double w = bigimg.getWidth()*factor;
         double h = bigimg.getHeight()*factor;
@@ -1665,7 +1644,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         int sc = level - 1;
         // スケールが一致するものの中で最も近いものをセット
         double dst;
-        double d = 2147483647;
+        double d = Integer.MAX_VALUE;
         for(int i = 0; i < layers.length; i++) {
           if(layers[i].id == sc) {
             dst = layers[i].org.distance(centerPos);
@@ -1679,7 +1658,6 @@ public class MapCtl implements Projection, MapController, Runnable {
     }
 
     public void setApproximateScale(int scale){
-        double d = 2147483647;
         int i;
 
         // 指定スケールより大きい最初のスケールをセット
@@ -1703,7 +1681,7 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     public void setScale(int scale){
         double dst;
-        double d = 2147483647;
+        double d = Integer.MAX_VALUE;
         int i;
 
         // スケールが一致するものの中で最も近いものをセット
@@ -1718,7 +1696,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         	}
         }
 
-        if(d == 2147483647){
+        if(d == Integer.MAX_VALUE){
             for(i=0; i<layers.length; i++){
             	if(layers[i].scale >= scale){
             		layer = layers[i].id;
@@ -1753,15 +1731,8 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     	BigDecimal bi2 = new BigDecimal(String.valueOf(yy));
     	double y2 = bi2.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
-
-    	Double a1 = Double.valueOf(x2);
-    	int l=a1.intValue();
-
-    	Double a2 = Double.valueOf(y2);
-    	int lo=a2.intValue();
-
-    	p.m_latitudeE6 =l;
-        p.m_longitudeE6 = lo;
+    	p.m_latitudeE6 =(int)x2;
+        p.m_longitudeE6 = (int)y2;
 
        return p;
     }
@@ -1770,7 +1741,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     	//ScalCircle用実装
         Coordinate wk1;
         Coordinate wk2;
-        float px2 = (float) 0.0;
+        float px2 = 0;
 
         if(this.circlscale != layers[layer].scale || this.circlscale == 0) {
     		if(this.topLeft == null){
@@ -1823,8 +1794,8 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     	 BigDecimal bi2 = new BigDecimal(String.valueOf(y));
     	 double yy = bi2.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
-    	 pe.x=Double.valueOf(k2).intValue();	//四捨五入
-    	 pe.y=Double.valueOf(yy).intValue();	//四捨五入
+    	 pe.x=(int)k2;	//四捨五入
+    	 pe.y=(int)yy;	//四捨五入
 
     	 return pe;
      }
@@ -1960,8 +1931,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     }
 
     public String getMaptype(){
-    		 String type = this.layers[layer].type;
-    		return type;
+    		return this.layers[layer].type;
     }
 
 	public boolean startZoomin(int sc_x, int sc_y) {
@@ -1981,7 +1951,6 @@ public class MapCtl implements Projection, MapController, Runnable {
 
        this.m_scale_center = null;
 
-       if( true ) {
          this.centerPos   = this.getMapCenter();
 
          wki = 0;
@@ -2027,7 +1996,6 @@ public class MapCtl implements Projection, MapController, Runnable {
            return true;
        }
 
-       }
        return false;
     }
 
@@ -2100,7 +2068,6 @@ public class MapCtl implements Projection, MapController, Runnable {
 
        this.m_scale_center = null;
 
-       if( true ) {
           this.centerPos   = this.getMapCenter();
 
           wki = 0;
@@ -2166,7 +2133,6 @@ public class MapCtl implements Projection, MapController, Runnable {
              newscale = layers[ido].scale;
              return true;
           }
-       }
        return false;
     }
 

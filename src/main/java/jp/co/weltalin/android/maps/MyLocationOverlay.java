@@ -158,8 +158,7 @@ public class MyLocationOverlay extends Overlay implements
      */
     public boolean isMyLocationEnabled(){
         ContentResolver cr = cont.getContentResolver();
-        String censer="";
-        censer = Settings.Secure.getString(cr,Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        String censer = Settings.Secure.getString(cr,Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         // Provider names are matched as substrings of the allowed-providers setting; either gps or
         // network is enough to return true.
         if(censer.indexOf("gps",0) < 0 && 

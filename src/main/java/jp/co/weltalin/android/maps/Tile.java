@@ -207,16 +207,15 @@ public class Tile {
         // With size 256, sz is 255, so x1 is x*256+127 and x2 is x*256+128. The center is
         // x*256+127.5, e.g. 639.5 for x=2. It is then converted by the layer to latitude and
         // longitude.
-        sz = (double)size-1;
+        sz = size-1;
         x1 = x*size+Math.floor(sz/2.0);
         y1 = y*size+Math.floor(sz/2.0);
         x2 = x*size+Math.ceil(sz/2.0);
         y2 = y*size+Math.ceil(sz/2.0);
-        cx = ((double)x1+x2)/2.0;       
-        cy = ((double)y1+y2)/2.0;
+        cx = (x1+x2)/2.0;       
+        cy = (y1+y2)/2.0;
         DoublePoint wkp = new DoublePoint(cx,cy);
-        Coordinate wkCoordinate = li.log2LatLon(wkp);
-        return wkCoordinate;
+        return li.log2LatLon(wkp);
     }
 
     /**
