@@ -41,7 +41,7 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     private static int SIZE = 256;		// マップ画像1枚のサイズ
     private static int TILESIZE =5;		//1度に取得する最大数
-    private static int BECTOLSIZE =3;		//ベクトル地図用
+    private static int VECTORSIZE =3;		//ベクトル地図用
     private static int OSMTILESIZE =1;		//osm
     private int xnum = 0;
     private int ynum = 0;
@@ -65,15 +65,15 @@ public class MapCtl implements Projection, MapController, Runnable {
     private Context wkcontext;
     private int newscale = 0;
     private int nowscale = 0;
-    private int circlscale = 0;
+    private int circlescale = 0;
     public float count = 0;		// Zoom用カウント
     public int animeflg = 0;		// Zoomアニメーションのパターン
     public float factor = 1;
     private double px = 0;		// 1ピクセルあたりの距離
     private int alfa = 0;
 
-    private double leftzx = 0;
-    private double  lightzy=0;
+    private double zoomx = 0;
+    private double  zoomy=0;
 
     private String maptype = "hd-mobile";
     private String mstyle ="base:standard";
@@ -294,7 +294,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     	return p;
     }
 
-	private void mapCunt(){
+	private void mapCount(){
         long wktime = System.currentTimeMillis();
         if(wktime > time + 5000||time == -1){
             mapview.sendCunt();
@@ -320,7 +320,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         	return;
         }
 
-        mapCunt();
+        mapCount();
 
         topLeft.x += dx;
         topLeft.y += dy;
@@ -844,7 +844,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     		return m_soeji[scid];
     	}
 
-        public boolean createTiles(InputStream in, Vector titles){
+        public boolean createTiles(InputStream in, Vector maprec){
 
             byte[] b = new byte[2];
 
@@ -856,7 +856,7 @@ public class MapCtl implements Projection, MapController, Runnable {
             short datanum = (short)(((b[1] & 0xFF)<<8)+((b[0] & 0xFF)));
             b = null;
 
-            return getDataPart(in,titles,datanum);
+            return getDataPart(in,maprec,datanum);
         }
 
         // 配列が満ちるか回答が終わるまで読む (1回の read は求めたより少なく返すことがある)
@@ -870,7 +870,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         }
 
         //以降Tile分解処理
-        public boolean getDataPart(InputStream in, Vector titles, int datanum) {
+        public boolean getDataPart(InputStream in, Vector maprec, int datanum) {
             int rsize, len;
             int idx4,idx3,idx2,idx1;
             byte[] b = null;
@@ -880,7 +880,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     if(this.m_tileRevStop) {
                         return false;
                     }
-                    if(titles.size() <= i) {
+                    if(maprec.size() <= i) {
                         return false;
                     }
 
@@ -915,7 +915,7 @@ public class MapCtl implements Projection, MapController, Runnable {
                     int imgsize = ((b[idx4] & 0xFF)<<24)+((b[idx3] & 0xFF)<<16)+((b[idx2] & 0xFF)<<8)+(b[idx1] & 0xFF);
                     b = null;
 
-                    Tile wkt = (Tile)titles.elementAt(i);
+                    Tile wkt = (Tile)maprec.elementAt(i);
 
                     boolean r = createTileImg(in, wkt, imgsize);
 
@@ -1012,7 +1012,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         }
 
         //画像作成Osm用
-        public boolean createOsmTileImg(InputStream in, Vector titles) {
+        public boolean createOsmTileImg(InputStream in, Vector maprec) {
         	byte[] b;
             int len;
             byte[] wkbytes;
@@ -1020,14 +1020,14 @@ public class MapCtl implements Projection, MapController, Runnable {
             final Tile wkt;
 
             try {
-            	if(titles == null){
+            	if(maprec == null){
             	return false;
             	}
 
-            	if(titles.size() != 1){
+            	if(maprec.size() != 1){
             	return false;
             	}
-            	wkt = (Tile)titles.elementAt(0);
+            	wkt = (Tile)maprec.elementAt(0);
 
                 wkbaos = new ByteArrayOutputStream();
 
@@ -1105,7 +1105,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     }
 
     public void resetCenter(){
-        mapCunt();
+        mapCount();
     	resetCenter( true );
     }
 
@@ -1239,7 +1239,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         int sy = 0;
         int wkc_sx = 0;
         int wkc_sy = 0;
-        int cunt =0;
+        int tilecount =0;
         int x,y;
         int size = tiles.size();
 
@@ -1248,7 +1248,7 @@ public class MapCtl implements Projection, MapController, Runnable {
             double dgamenCenterX,dgamenCenterY;
             DoublePoint centerTileId;
             DoublePoint wkcenterTopLeftPos;
-            double dtiLeftId,dtiRightId,dtiTopId,dtiBottoumId;
+            double dtiLeftId,dtiRightId,dtiTopId,dtiBottomId;
 
             this.xnum = (int) Math.ceil((double)with/SIZE)+1;
 			this.ynum = (int) Math.ceil((double)hegiht/SIZE)+1;
@@ -1288,16 +1288,16 @@ public class MapCtl implements Projection, MapController, Runnable {
     		if( (ynum % 2) != 0 ){
     	        double temp = Math.floor(ynum/2);
     	        dtiTopId     = centerTileId.y - temp;
-    	        dtiBottoumId = centerTileId.y + temp;
+    	        dtiBottomId = centerTileId.y + temp;
     	    } else {
     	        double temp = Math.floor(ynum/2);
     	        if( dgamenCenterY/SIZE - centerTileId.y > 0.45 ){
     	            dtiTopId     = centerTileId.y - (temp-1);
-    	            dtiBottoumId = centerTileId.y + (temp);
+    	            dtiBottomId = centerTileId.y + (temp);
 
     	        } else {
     	            dtiTopId     = centerTileId.y - (temp);
-    	            dtiBottoumId = centerTileId.y + (temp-1);
+    	            dtiBottomId = centerTileId.y + (temp-1);
     	        }
     	    }
 
@@ -1307,7 +1307,7 @@ public class MapCtl implements Projection, MapController, Runnable {
     	    for( int y_idx=0; y_idx<ynum; y_idx++ ){
     	        for( int x_idx=0; x_idx<xnum; x_idx++ ){
 
-    	            if( Coordinate.round(dtiLeftId+x_idx) == centerTileId.x && Coordinate.round(dtiBottoumId-y_idx) == centerTileId.y ){
+    	            if( Coordinate.round(dtiLeftId+x_idx) == centerTileId.x && Coordinate.round(dtiBottomId-y_idx) == centerTileId.y ){
     	                sx = wkc_sx - x_idx;
     	                sy = wkc_sy - y_idx;
     	            }
@@ -1324,15 +1324,15 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     	            int wkxx = (int) (x * SIZE - topLeft.x);
 
-    	            if(size <= cunt){
+    	            if(size <= tilecount){
     	            	t = new Tile(wkcontext,this,loadTileBitmap);
                     	tiles.addElement(t);
     	            }else{
-                    	t = (Tile)tiles.elementAt(cunt);
+                    	t = (Tile)tiles.elementAt(tilecount);
                     }
 
-    	            cunt++;
-    	            t.Tileset(x,y,Coordinate.round(dtiLeftId+t_x_idx),Coordinate.round(dtiBottoumId-t_y_idx),SIZE,layers[layer]);
+    	            tilecount++;
+    	            t.Tileset(x,y,Coordinate.round(dtiLeftId+t_x_idx),Coordinate.round(dtiBottomId-t_y_idx),SIZE,layers[layer]);
     	        }
     		}
         }
@@ -1351,8 +1351,8 @@ public class MapCtl implements Projection, MapController, Runnable {
 
         double wkx = (0-xxg)*factor+xxg-(xxg - (with/2))*(factor-1);
         double wky = (0-yyg)*factor+yyg-(yyg -(hegiht/2))*(factor-1);
-        this.leftzx=xxg;
-        this.lightzy=yyg;
+        this.zoomx=xxg;
+        this.zoomy=yyg;
 
         BigDecimal bi = new BigDecimal(wkx);
    	   	this.m_back_x = bi.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
@@ -1387,8 +1387,8 @@ public class MapCtl implements Projection, MapController, Runnable {
         double h = bigimg.getHeight()*factor;
         double wkx = (0-zx)*factor+zx-(zx - (with/2))*(factor-1);
         double wky = (0-zy)*factor+zy-(zy -(hegiht/2))*(factor-1);
-        this.leftzx=zx;
-        this.lightzy=zy;
+        this.zoomx=zx;
+        this.zoomy=zy;
 
         BigDecimal bi = new BigDecimal(String.valueOf(wkx));
    	   	this.m_back_x = bi.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
@@ -1437,7 +1437,7 @@ public class MapCtl implements Projection, MapController, Runnable {
           li = layers[index];
           factor = ((float)(1.0 + ((float)this.getNowLayer().scale/li.scale -1.0)));
 
-          tileZoom(leftzx,lightzy);
+          tileZoom(zoomx,zoomy);
           factor = 1;
           // 再描画
           layer = index;
@@ -1551,7 +1551,7 @@ public class MapCtl implements Projection, MapController, Runnable {
 		this.maptype = mtype;
 		this.mstyle = style;
 		this.bigimg = null;
-		this.tilesize = BECTOLSIZE;
+		this.tilesize = VECTORSIZE;
 		if(maptype.equals("photo") && this.photoflg){
 			return;
 		}
@@ -1743,7 +1743,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         Coordinate wk2;
         float px2 = 0;
 
-        if(this.circlscale != layers[layer].scale || this.circlscale == 0) {
+        if(this.circlescale != layers[layer].scale || this.circlescale == 0) {
     		if(this.topLeft == null){
     			DoublePoint p = layers[layer].latLon2Log(centerPos);
     			this.topLeft =new DoublePoint(p.x-((double)with)/2, p.y-((double)hegiht)/2);
@@ -1757,7 +1757,7 @@ public class MapCtl implements Projection, MapController, Runnable {
         float y3 = bi.setScale(2,BigDecimal.ROUND_HALF_DOWN).floatValue();
 
         px2 = meters/y3;
-        this.circlscale = layers[layer].scale;
+        this.circlescale = layers[layer].scale;
 
         return px2;
      }
@@ -1770,31 +1770,31 @@ public class MapCtl implements Projection, MapController, Runnable {
       			this.topLeft =new DoublePoint(p.x-((double)with)/2, p.y-((double)hegiht)/2);
       		}
 
-    	 Coordinate lala = new Coordinate();
-    	 lala.lat=in.m_latitudeE6/1E6;
-    	 lala.lon=in.m_longitudeE6/1E6;
+    	 Coordinate latlon = new Coordinate();
+    	 latlon.lat=in.m_latitudeE6/1E6;
+    	 latlon.lon=in.m_longitudeE6/1E6;
     	 DoublePoint p2;
     	 Point pe = (out != null) ? out : new Point();
     	 double x,y;
 
     	 if(this.factor != 1){
-    		 p2 = layers[old_layer].latLon2Log(lala);
+    		 p2 = layers[old_layer].latLon2Log(latlon);
     		 x=p2.x-topLeft.x;
     		 y=p2.y-topLeft.y;
-    		 x =(x-leftzx)*factor+leftzx-(leftzx - (with/2))*(factor-1);
-    	     y =(y-lightzy)*factor+lightzy-(lightzy - (hegiht/2))*(factor-1);
+    		 x =(x-zoomx)*factor+zoomx-(zoomx - (with/2))*(factor-1);
+    	     y =(y-zoomy)*factor+zoomy-(zoomy - (hegiht/2))*(factor-1);
     	 }else{
-    		 p2 = this.getNowLayer().latLon2Log(lala);
+    		 p2 = this.getNowLayer().latLon2Log(latlon);
     	     x=p2.x-topLeft.x;
     	     y=p2.y-topLeft.y;
     	 }
 
     	 BigDecimal bi = new BigDecimal(String.valueOf(x));
-    	 double k2 = bi.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
+    	 double xx = bi.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
 
     	 BigDecimal bi2 = new BigDecimal(String.valueOf(y));
     	 double yy = bi2.setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
-    	 pe.x=(int)k2;	//四捨五入
+    	 pe.x=(int)xx;	//四捨五入
     	 pe.y=(int)yy;	//四捨五入
 
     	 return pe;
@@ -1815,8 +1815,8 @@ public class MapCtl implements Projection, MapController, Runnable {
     	 if(this.factor != 1){
     		 x = dx - topLeft.x;
     		 y = dy - topLeft.y;
-    		 x =(x-leftzx)*factor+leftzx-(leftzx - (with/2))*(factor-1);
-    	     y =(y-lightzy)*factor+lightzy-(lightzy - (hegiht/2))*(factor-1);
+    		 x =(x-zoomx)*factor+zoomx-(zoomx - (with/2))*(factor-1);
+    	     y =(y-zoomy)*factor+zoomy-(zoomy - (hegiht/2))*(factor-1);
        	 }else{
        		 x = dx - topLeft.x;
     		 y = dy - topLeft.y;
@@ -1838,11 +1838,11 @@ public class MapCtl implements Projection, MapController, Runnable {
     		 pe=new Point();
     	 }
 
-    	 Coordinate lala = new Coordinate();
-    	 lala.lat=in.m_latitudeE6/1E6;
-    	 lala.lon=in.m_longitudeE6/1E6;
+    	 Coordinate latlon = new Coordinate();
+    	 latlon.lat=in.m_latitudeE6/1E6;
+    	 latlon.lon=in.m_longitudeE6/1E6;
 
-   		 DoublePoint p = this.getNowLayer().latLon2Log(lala);
+   		 DoublePoint p = this.getNowLayer().latLon2Log(latlon);
 
     	 p.x += 0.5;
     	 pe.x=(int)p.x;
@@ -2127,10 +2127,10 @@ public class MapCtl implements Projection, MapController, Runnable {
               return false;
           }
 
-         int ido = ((LayerInfo)layerList2.elementAt(wki)).id;
-         if( layer != ido ) {
-          new_layer=ido;
-             newscale = layers[ido].scale;
+         int id = ((LayerInfo)layerList2.elementAt(wki)).id;
+         if( layer != id ) {
+          new_layer=id;
+             newscale = layers[id].scale;
              return true;
           }
        return false;
@@ -2202,8 +2202,8 @@ public class MapCtl implements Projection, MapController, Runnable {
           return false;
       }
 
-      int ido = ((LayerInfo)layerList2.elementAt(wki)).id;
-      if( layer != ido ) {
+      int id = ((LayerInfo)layerList2.elementAt(wki)).id;
+      if( layer != id ) {
     	  return true;
       }
 

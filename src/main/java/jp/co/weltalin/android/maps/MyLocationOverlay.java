@@ -24,7 +24,7 @@ public class MyLocationOverlay extends Overlay implements
     private Context cont;
     private Coordinate pos = new Coordinate();
     private Drawable pin;
-    private CompassOverlay m_compassOrverlay = null;
+    private CompassOverlay m_compassOverlay = null;
     private MapView myview;
     private Object obj;
     private PopupOverlay popupOverlay;
@@ -65,16 +65,16 @@ public class MyLocationOverlay extends Overlay implements
             }
        
             // Created once on the first fix and reused until disableMyLocation drops it.
-            if( null == m_compassOrverlay ){
-                m_compassOrverlay = new CompassOverlay(cont, myview);
+            if( null == m_compassOverlay ){
+                m_compassOverlay = new CompassOverlay(cont, myview);
             }
-            m_compassOrverlay.setpos(new GeoPoint((int)(pos.getLatitude() * 1E6), 
+            m_compassOverlay.setpos(new GeoPoint((int)(pos.getLatitude() * 1E6), 
                     (int)(pos.getLongitude() * 1E6)), (int)accuracy);
                             
             // Removing before adding keeps exactly one entry for the compass overlay and moves it
             // to the end of the list.
-            myview.getOverlays().remove(m_compassOrverlay);
-            myview.getOverlays().add(m_compassOrverlay);
+            myview.getOverlays().remove(m_compassOverlay);
+            myview.getOverlays().add(m_compassOverlay);
         
             //再描画
             myview.ctl.repaint = true;
@@ -134,9 +134,9 @@ public class MyLocationOverlay extends Overlay implements
             lm = null;
         }
 
-        if( m_compassOrverlay != null ){
-            m_compassOrverlay.stopCompass();
-            m_compassOrverlay = null;
+        if( m_compassOverlay != null ){
+            m_compassOverlay.stopCompass();
+            m_compassOverlay = null;
         }
     }
     
@@ -158,11 +158,11 @@ public class MyLocationOverlay extends Overlay implements
      */
     public boolean isMyLocationEnabled(){
         ContentResolver cr = cont.getContentResolver();
-        String censer = Settings.Secure.getString(cr,Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        String providers = Settings.Secure.getString(cr,Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         // Provider names are matched as substrings of the allowed-providers setting; either gps or
         // network is enough to return true.
-        if(censer.indexOf("gps",0) < 0 && 
-                censer.indexOf("network",0) < 0){
+        if(providers.indexOf("gps",0) < 0 && 
+                providers.indexOf("network",0) < 0){
             return false;
         }else{
             return true;

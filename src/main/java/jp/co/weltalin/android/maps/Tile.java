@@ -12,7 +12,7 @@ import android.graphics.Rect;
  */
 public class Tile {
 	public Bitmap mapimg = null;
-	private Bitmap maplode = null;
+	private Bitmap mapload = null;
     public static int record_max = 30;					// 最大レコードサイズ
     public int x;											// タイル座標X
     public int y;											// タイル座標Y
@@ -57,7 +57,7 @@ public class Tile {
 		end();
 	}
     public Tile(Context context,MapCtl ctl,Bitmap loadImage){
-    	maplode = loadImage;
+    	mapload = loadImage;
     	this.mctl = ctl;
     }
     /**
@@ -283,7 +283,7 @@ public class Tile {
                 if(this.mctl.animeflg == 0){
                     Rect src = new Rect(0,0,size,size);
                     Rect dst = new Rect((int)drawX,(int)drawY,(int)(drawX+size),(int)(drawY+size));
-                    canvas.drawBitmap(maplode,src,dst,this.fill_paint);
+                    canvas.drawBitmap(mapload,src,dst,this.fill_paint);
                 }
                 end();
 			}
