@@ -2237,10 +2237,10 @@ public class MapCtl implements Projection, MapController, Runnable {
 
     public void initCacheFile() {
         String path = wkcontext.getFilesDir() +"/";
-    	File[] dialog_file_list = new File(path).listFiles();
-        if (dialog_file_list != null) {
+    	File[] file_list = new File(path).listFiles();
+        if (file_list != null) {
             int i = 0;
-            for (File file : dialog_file_list) {
+            for (File file : file_list) {
                 if(i >= mapCache.length) {
                     i++;
                     continue;
