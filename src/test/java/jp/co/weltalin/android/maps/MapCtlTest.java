@@ -22,11 +22,6 @@ public class MapCtlTest {
         stopAll();
     }
 
-    private static void assertNear(GeoPoint a, GeoPoint b, int tolerance) {
-        assertEquals(a.m_latitudeE6, b.m_latitudeE6, tolerance);
-        assertEquals(a.m_longitudeE6, b.m_longitudeE6, tolerance);
-    }
-
     @Test
     public void centre() {
         MapCtl ctl = newMapView(TOKYO).ctl;

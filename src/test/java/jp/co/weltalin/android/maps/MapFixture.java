@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.maps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -27,6 +28,11 @@ class MapFixture {
     static final GeoPoint PARIS = new GeoPoint(48856613, 2352222);
 
     static Vector views = new Vector();
+
+    static void assertNear(GeoPoint a, GeoPoint b, int tolerance) {
+        assertEquals(a.m_latitudeE6, b.m_latitudeE6, tolerance);
+        assertEquals(a.m_longitudeE6, b.m_longitudeE6, tolerance);
+    }
 
     static MapView newMapView(GeoPoint center) {
         MapView mv = new MapView(RuntimeEnvironment.getApplication());

@@ -122,11 +122,6 @@ public class MapViewTest {
         ev.recycle();
     }
 
-    private static void assertNear(GeoPoint a, GeoPoint b) {
-        assertEquals(a.m_latitudeE6, b.m_latitudeE6, 12);
-        assertEquals(a.m_longitudeE6, b.m_longitudeE6, 12);
-    }
-
     @Test
     public void timerDrawsMapThenOverlaysUntilSurfaceDestroyed() {
         MapView mv = newMapView(TOKYO);
@@ -161,7 +156,7 @@ public class MapViewTest {
         touch(mv, t, t + 10, MotionEvent.ACTION_MOVE, 290, 400);
         touch(mv, t, t + 20, MotionEvent.ACTION_MOVE, 340, 450);
         touch(mv, t, t + 30, MotionEvent.ACTION_UP, 340, 450);
-        assertNear(target, mv.ctl.getCenter());
+        assertNear(target, mv.ctl.getCenter(), 12);
         assertEquals(4, overlay.calls.size());   // every event reached onTouch
     }
 
@@ -174,11 +169,11 @@ public class MapViewTest {
         mv.ctl.zoomIn();
         idle(1000);
         assertEquals(scale / 2, mv.ctl.getNowScale(), 1);
-        assertNear(centre, mv.ctl.getCenter());
+        assertNear(centre, mv.ctl.getCenter(), 12);
         mv.ctl.zoomOut();
         idle(1000);
         assertEquals(scale, mv.ctl.getNowScale());
-        assertNear(centre, mv.ctl.getCenter());
+        assertNear(centre, mv.ctl.getCenter(), 12);
         assertEquals(1, mv.ctl.factor, 0);
     }
 
@@ -195,7 +190,7 @@ public class MapViewTest {
         touch(mv, t + 100, t + 130, MotionEvent.ACTION_UP, 340, 500);
         idle(1000);
         assertEquals(scale / 2, mv.ctl.getNowScale(), 1);
-        assertNear(tapped, mv.ctl.getCenter());
+        assertNear(tapped, mv.ctl.getCenter(), 12);
     }
 
     @Test
@@ -206,11 +201,11 @@ public class MapViewTest {
         mv.ctl.animateTo(target);
         idle(2000);
         assertFalse(mv.ctl.animetoflg);
-        assertNear(target, mv.ctl.getCenter());
+        assertNear(target, mv.ctl.getCenter(), 12);
         target = mv.ctl.fromPixels(-300, 100);
         mv.ctl.animateTo(target);
         mv.ctl.stopAnimation(true);
-        assertNear(target, mv.ctl.getCenter());
+        assertNear(target, mv.ctl.getCenter(), 12);
     }
 
     @Test
@@ -242,14 +237,14 @@ public class MapViewTest {
         touch(mv, t, t + 30, MotionEvent.ACTION_UP, 100, 200);
         idle(500);
         assertTrue(overlay.calls.contains("tap"));
-        assertNear(mv.ctl.fromPixels(100, 200), overlay.point);
+        assertNear(mv.ctl.fromPixels(100, 200), overlay.point, 12);
 
         t = SystemClock.uptimeMillis();
         touch(mv, t, t, MotionEvent.ACTION_DOWN, 300, 600);
         idle(1000);
         touch(mv, t, t + 1000, MotionEvent.ACTION_UP, 300, 600);
         assertTrue(overlay.calls.contains("longPress"));
-        assertNear(mv.ctl.fromPixels(300, 600), overlay.point);
+        assertNear(mv.ctl.fromPixels(300, 600), overlay.point, 12);
     }
 
     @Test
